@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,9 +40,15 @@ public final class StudioServer {
         answers.put(path, json);
     }
 
-    /** The path and query of each request so far. */
-    public static List<String> requests() {
-        return requests;
+    /** The path and query of each request for the path so far. */
+    public static List<String> requests(String path) {
+        List<String> asked = new ArrayList<>();
+        for (String request : requests) {
+            if (request.startsWith(path + "?") || request.equals(path)) {
+                asked.add(request);
+            }
+        }
+        return asked;
     }
 
     /** Forgets the answers and the requests. */

@@ -200,8 +200,7 @@ public class RBCustomAlertView {
                             // needs a looper thread, such as the main thread that runs
                             // onPostExecute.
                             if (delay > 0) {
-                                // DELAY is in seconds and is cast before multiplying, so 2.7 gives
-                                // 2000 ms and 0.5 passes the delay > 0 check but posts with 0 ms.
+                                // DELAY is in seconds, so 2.7 gives 2700 ms and 0.5 gives 500 ms.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -266,7 +265,7 @@ public class RBCustomAlertView {
                                             alert.show();
                                         }
                                     }
-                                }, (long)delay * 1000);
+                                }, (long)(delay * 1000));
                             } else {
                                 // Built the same way as the delayed branch, so any change has to
                                 // be made in both places.

@@ -73,8 +73,21 @@ public abstract class FlapTest {
 
     @Before
     public void newApp() throws Exception {
-        for (Class<?> type : new Class<?>[] {RBActivityManager.class, RBCustomAlertView.class, RBPushManager.class,
-                FirebaseInstanceId.class, FirebaseMessaging.class, GoogleAnalytics.class}) {
+        newProcess();
+        forgetSingletons(FirebaseInstanceId.class, FirebaseMessaging.class, GoogleAnalytics.class);
+        StudioServer.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Forgets the SDK's singletons, as a new process of the app would start; preferences stay. */
+    protected static void newProcess() throws Exception {
+        forgetSingletons(RBActivityManager.class, RBCustomAlertView.class, RBPushManager.class);
+    }
+
+    private static void forgetSingletons(Class<?>... types) throws Exception {
+        for (Class<?> type : types) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type) {
                     field.setAccessible(true);
@@ -82,10 +95,6 @@ public abstract class FlapTest {
                 }
             }
         }
-        StudioServer.reset();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     /** Launches MainActivity as the launcher does and brings it to the front. */
@@ -113,6 +122,7 @@ public abstract class FlapTest {
     }
 
     protected Intent nextStartedActivity() {
+        idle();
         return shadowOf(app).getNextStartedActivity();
     }
 }
