@@ -66,7 +66,8 @@ public class RBActivityManager
     }
 
     /**
-     * Method that that instatiates the singleton of the class
+     * Method that that instatiates the singleton of the class, or hands it a new activity that
+     * replaces a destroyed one
      *
      * @param activity The main activity from which launch other activities
      */
@@ -76,6 +77,7 @@ public class RBActivityManager
         {
             instance = new RBActivityManager(activity);
         }
+        instance.activity = activity;
 
         return instance;
     }

@@ -36,8 +36,8 @@ public class RBCustomAlertView {
     private Context context;
 
     /**
-     * Only the context given on the first call is kept; contexts passed on later calls are
-     * ignored.
+     * Each call keeps the context it is given, so dialogs use the window of the latest activity
+     * and not one that was destroyed.
      */
     public static RBCustomAlertView getInstance(Context context) {
         if (null == mInstance) {
@@ -48,6 +48,7 @@ public class RBCustomAlertView {
                 }
             }
         }
+        mInstance.context = context;
 
         return mInstance;
     }
@@ -86,14 +87,14 @@ public class RBCustomAlertView {
             } catch (PackageManager.NameNotFoundException e) {
             }
 
-            String url = "https://updates.studio.example/product/checkver.php?os=AND&n=YOUR_APP_ID&v=" + versionName + "&vc=" + versionCode;
+            String url = "https://updates.studio.example/product/checkver.php?os=AND&n=YOUR_APP_ID&v=" + Uri.encode(versionName) + "&vc=" + versionCode;
 
             // Stays null on any network, read or parse failure, and onPostExecute treats null as
             // no data.
             JSONObject object = null;
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(url);
                 HttpResponse response = httpclient.execute(httpget);
                 HttpEntity entity = response.getEntity();
@@ -115,6 +116,8 @@ public class RBCustomAlertView {
 
                 object = new JSONObject(JSONResp);
             } catch (Exception e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return object;
@@ -262,7 +265,11 @@ public class RBCustomAlertView {
                                         // Checked again because another popup may have appeared
                                         // during the delay.
                                         if (!popupDisplayed) {
-                                            alert.show();
+                                            try {
+                                                alert.show();
+                                            } catch (Exception e) {
+                                                RBUtils.debugLog("PopupCheckTask: " + e.getMessage());
+                                            }
                                         }
                                     }
                                 }, (long)(delay * 1000));

@@ -22,7 +22,7 @@ import java.util.Locale;
  * alarm-based local notifications.
  */
 public class RBPushManager{
-    private static RBPushManager mInstance;
+    private static volatile RBPushManager mInstance;
     private Context context;
     private String currentToken;
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -92,6 +94,16 @@ public class RBCustomAlertViewTest extends FlapTest {
         assertNull(showingDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNotNull(showingDialog());
+    }
+
+    @Test
+    public void popupShowsOnTheActivityThatReplacedADestroyedOne() throws Exception {
+        StudioServer.answer(PATH, popup("DELAY", "0.5").toString());
+        launch(launchIntent()).pause().stop().destroy();
+        MainActivity second = launch(launchIntent()).get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(second, ((ContextWrapper) showingDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -48,8 +48,8 @@ public class AdManager {
             // Stays null on any network, read or parse failure.
             JSONObject object = null;
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(new HttpGet(url));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
@@ -64,6 +64,8 @@ public class AdManager {
                 object = new JSONObject(stringBuilder.toString());
             } catch (Exception e) {
                 RBUtils.debugLog("LoadPromotionTask: " + e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return object;
