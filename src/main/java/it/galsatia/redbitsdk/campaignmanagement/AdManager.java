@@ -59,9 +59,10 @@ public class AdManager {
                     stringBuilder.append(line);
                 }
 
-                RBUtils.debugLog(stringBuilder.toString());
+                String json = stringBuilder.toString();
+                RBUtils.debugLog(json);
 
-                object = new JSONObject(stringBuilder.toString());
+                object = new JSONObject(json);
             } catch (Exception e) {
                 RBUtils.debugLog("LoadPromotionTask: " + e.getMessage());
             } finally {
