@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         try
         {
-            contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Class.forName(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName())), 134217728);
+            contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Class.forName(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName())), PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (ClassNotFoundException e)
         {
             RBUtils.debugLog("AlarmReceiver::onReceive " + e.getMessage());

@@ -146,27 +146,27 @@ public class RBUtils {
         // re-arms all three, so they count from the latest call.
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
-        cal.add(Calendar.HOUR, 168);
+        cal.add(Calendar.HOUR, RBAppConstants.kLocalNotificationTimer1);
         Intent receiverIntent = new Intent(context, AlarmReceiver.class);
         receiverIntent.setAction(context.getPackageName() + ".offlinebroadcast");
-        receiverIntent.putExtra("notification_text", "Come back playing Fatal Flap!");
-        receiverIntent.putExtra("notification_title", "Fatal Flap");
+        receiverIntent.putExtra("notification_text", RBAppConstants.kLocalNotificationText1);
+        receiverIntent.putExtra("notification_title", RBAppConstants.kLocalNotificationTitle1);
 
         Calendar cal2 = Calendar.getInstance();
         cal2.setTimeInMillis(System.currentTimeMillis());
-        cal2.add(Calendar.HOUR, 336);
+        cal2.add(Calendar.HOUR, RBAppConstants.kLocalNotificationTimer2);
         Intent receiverIntent2 = new Intent(context, AlarmReceiver.class);
         receiverIntent2.setAction(context.getPackageName() + ".offlinebroadcast2");
-        receiverIntent2.putExtra("notification_text", "Come back playing Fatal Flap!");
-        receiverIntent2.putExtra("notification_title", "Fatal Flap");
+        receiverIntent2.putExtra("notification_text", RBAppConstants.kLocalNotificationText2);
+        receiverIntent2.putExtra("notification_title", RBAppConstants.kLocalNotificationTitle2);
 
         Calendar cal3 = Calendar.getInstance();
         cal3.setTimeInMillis(System.currentTimeMillis());
-        cal3.add(Calendar.HOUR, 504);
+        cal3.add(Calendar.HOUR, RBAppConstants.kLocalNotificationTimer3);
         Intent receiverIntent3 = new Intent(context, AlarmReceiver.class);
         receiverIntent3.setAction(context.getPackageName() + ".offlinebroadcast3");
-        receiverIntent3.putExtra("notification_text", "Come back playing Fatal Flap!");
-        receiverIntent3.putExtra("notification_title", "Fatal Flap");
+        receiverIntent3.putExtra("notification_text", RBAppConstants.kLocalNotificationText3);
+        receiverIntent3.putExtra("notification_title", RBAppConstants.kLocalNotificationTitle3);
 
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // All three share request code 0 and are kept apart only by their distinct actions.
