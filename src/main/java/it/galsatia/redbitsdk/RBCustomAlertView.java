@@ -110,7 +110,7 @@ public class RBCustomAlertView {
                     stringBuilder.append(line);
                 }
 
-                String JSONResp = new String(stringBuilder.toString());
+                String JSONResp = stringBuilder.toString();
 
                 RBUtils.debugLog(JSONResp);
 
@@ -250,7 +250,7 @@ public class RBCustomAlertView {
                                                 // dialog's own click handling. Pressing it opens URL
                                                 // and leaves the dialog open.
                                                 if (!cancel.equals("1")) {
-                                                    ((android.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                                                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
                                                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
@@ -311,7 +311,7 @@ public class RBCustomAlertView {
                                         popupDisplayed = true;
 
                                         if (!cancel.equals("1")) {
-                                            ((android.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                                            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));

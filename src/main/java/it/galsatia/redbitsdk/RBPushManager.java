@@ -99,7 +99,7 @@ public class RBPushManager{
 
             // Topics are subscribed on first run and after any token change. The language topic
             // follows the default locale at that moment, for example "en".
-            if (!pushEnabled || FCMTokenChanged == true) {
+            if (!pushEnabled || FCMTokenChanged) {
                 RBUtils.debugLog("[RBPushManager::savePushTokenIfNeeded] Subscribing to Firebase topics");
 
                 FirebaseMessaging.getInstance().subscribeToTopic("global");

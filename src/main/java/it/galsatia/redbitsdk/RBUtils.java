@@ -84,7 +84,6 @@ public class RBUtils {
         }catch (Exception e) {
             file.failWrite(fos);
             debugLog("RBUtils::safeWriteToFile safeWriteToFile exception: " + e.getMessage());
-            debugLog("RBUtils::safeWriteToFile safeWriteToFile exception: " + e.getMessage());
         }
 
         return result;
