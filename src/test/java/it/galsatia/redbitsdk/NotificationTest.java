@@ -34,7 +34,6 @@ public class NotificationTest extends FlapTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    /** Job 8. */
     @Test
     public void taggedNotificationIsArmedReplacedCancelledAndPosted() {
         Activity activity = launch(launchIntent()).get();
@@ -69,7 +68,6 @@ public class NotificationTest extends FlapTest {
         assertEquals(Notification.DEFAULT_ALL, notification.defaults);
     }
 
-    /** Job 9. */
     @Test
     public void comeBackAlarmsAreArmedAtEachStopAndPostTheirText() {
         long before = System.currentTimeMillis();

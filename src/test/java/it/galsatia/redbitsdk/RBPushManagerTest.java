@@ -25,7 +25,6 @@ public class RBPushManagerTest extends FlapTest {
         Robolectric.buildService(RBFirebaseInstanceIDService.class).create().startCommand(0, 1);
     }
 
-    /** Jobs 5 and 7. */
     @Test
     public void refreshedTokenIsSavedAndSubscribesOnlyWhenNewOrChanged() throws Exception {
         refreshToken();
@@ -49,7 +48,7 @@ public class RBPushManagerTest extends FlapTest {
         assertTrue(messaging().getTopics().isEmpty());
     }
 
-    /** Job 6, and the stored choice replayed on each save. */
+    /** Opt-out and opt-in, and the stored choice replayed on each save. */
     @Test
     public void optOutIsTheOffTopicAndTheStoredChoiceIsReplayed() {
         RBPushManager pushManager = RBPushManager.getInstance(app);

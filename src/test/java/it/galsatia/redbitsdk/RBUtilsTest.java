@@ -19,7 +19,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class RBUtilsTest extends FlapTest {
-    /** Job 10. */
     @Test
     public void crossPromotionEventsNameTheirDestination() {
         RBUtils.trackCrossPromotion(app, "More Games", "it.tinygames.race");
@@ -37,7 +36,6 @@ public class RBUtilsTest extends FlapTest {
         assertEquals("top", hits.get(3).get("label"));
     }
 
-    /** Job 11: encoding, names and files. */
     @Test
     public void encodingHashingNamesAndFiles() throws Exception {
         assertEquals("Jw4AEkA=\n", RBUtils.XOREncode("Flap!", "ab"));
@@ -56,7 +54,6 @@ public class RBUtilsTest extends FlapTest {
         assertEquals("level 3", Files.readString(file.toPath()));
     }
 
-    /** Job 11: the app's surroundings. */
     @Test
     public void installedAppsUrlsAndAlerts() {
         assertTrue(RBUtils.checkInstalledApp(app, app.getPackageName()));

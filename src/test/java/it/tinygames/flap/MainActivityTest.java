@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends FlapTest {
-    /** Job 1; also the start command of README. */
+    /** Also the start command of README. */
     @Test
     public void launchAndStopKeepSessionBookkeeping() {
         assertTrue(app instanceof it.galsatia.redbitsdk.RedBitApp);
@@ -38,7 +38,6 @@ public class MainActivityTest extends FlapTest {
         assertEquals(executionTime, prefs.getLong("rb_appExecutionTime", 0));
     }
 
-    /** Job 2. */
     @Test
     public void pushUrlOpensOnTheNextResumeAndIsTracked() {
         ActivityController<MainActivity> controller = launch(launchIntent().putExtra("url", "http://example.com/a"));
@@ -55,7 +54,7 @@ public class MainActivityTest extends FlapTest {
         assertEquals("http://example.com/b", nextStartedActivity().getDataString());
     }
 
-    /** Job 12, with Robolectric's default display (320 x 470 pixels at 160 dpi). */
+    /** With Robolectric's default display (320 x 470 pixels at 160 dpi). */
     @Test
     public void deviceFactsComeFromTheDisplayAndTheNetwork() {
         launch(launchIntent());

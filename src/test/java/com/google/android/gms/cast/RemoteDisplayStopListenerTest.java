@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 
 public class RemoteDisplayStopListenerTest extends FlapTest {
-    /** Job 13. */
     @Test
     public void stopLogsItsOutcomeAndClearsTheDisplay() {
         CastRemoteDisplayLocalService service = new CastRemoteDisplayLocalService();
